@@ -167,7 +167,7 @@ public class UHF009 implements MultiLableCallBack
                     return "Read fail";
                 }
                 count++;
-                UHF9readTag(ant, tagBank,opCount,  startAdd, datatype);
+                return UHF9readTag(ant, tagBank,opCount,  startAdd, datatype);
             }
         }
 
@@ -176,6 +176,7 @@ public class UHF009 implements MultiLableCallBack
         if(!mDATA.equals("")){
             byte[] rdata = new byte[mDATA.length() / 2];
             StringTool.Str2Hex(mDATA, mDATA.length(), rdata);
+            bDATA = rdata;
             if (datatype == 1) {
                 out = new char[rdata.length];
                 for (int i = 0; i < rdata.length; i++) {
@@ -299,7 +300,7 @@ public class UHF009 implements MultiLableCallBack
                 // Retries recurse up to three times, using the same count field as reads.
                 if(count < 3) {
                     count++;
-                    UHF9writeTag(ant, tagBank, opCount, startAdd, datatype, strWriteData);
+                    return UHF9writeTag(ant, tagBank, opCount, startAdd, datatype, strWriteData);
                 } else {
                     strRet = "write fail";
                 }

@@ -520,11 +520,11 @@ public class PacketDetailParser {
         // the key out and uhf8QValue unchanged.
         switch (strQvalueHex)
         {
-            case "0":
+            case "00":
                 b.putInt("Q",0);
                 Comm.uhf8.uhf8QValue=0;
                 break;
-            case "8":
+            case "08":
                 b.putInt("Q",1);
                 Comm.uhf8.uhf8QValue=1;
                 break;

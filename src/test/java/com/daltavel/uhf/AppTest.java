@@ -1,0 +1,78 @@
+package com.daltavel.uhf;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.daltavel.uhf.Common.Comm;
+import com.daltavel.uhf.Common.InventoryBuffer;
+import com.daltavel.uhf.UHF5.UHF5helper.ReaderHelper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Starts MainActivity with the shared state reset, and waits on the drivers' threads. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected MainActivity activity;
+    /** What MainActivity's read-write-lock and other handlers got. */
+    protected final List<Message> rwl = new ArrayList<>();
+    protected final List<Message> other = new ArrayList<>();
+
+    @Before
+    public void startApp() {
+        ReaderHelper.m_curInventoryBuffer = new InventoryBuffer();
+        Comm.strPwd = "";
+        Comm.mCheckTag = Comm.mChouseTag;
+        Comm.opeT = Comm.operateType.nullOperate;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Comm.mRWLHandler = recording(Comm.mRWLHandler, rwl);
+        Comm.mOtherHandler = recording(Comm.mOtherHandler, other);
+    }
+
+    protected String screen() {
+        return activity.textView.getText().toString();
+    }
+
+    /** A handler that keeps a copy of each message in received, then hands it to target. */
+    protected static Handler recording(Handler target, List<Message> received) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(Message.obtain(msg));
+                target.handleMessage(msg);
+            }
+        };
+    }
+
+    /** The bundle of the next message that the handler gets. */
+    protected static Bundle nextBundle(List<Message> handler) throws InterruptedException {
+        int seen = handler.size();
+        waitFor(() -> handler.size() > seen);
+        return handler.get(seen).getData();
+    }
+
+    /** Runs main looper tasks one at a time (refreshes repost themselves) until cond holds. */
+    protected static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            } else {
+                Thread.sleep(5);
+            }
+        }
+    }
+}
