@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,6 +45,13 @@ public abstract class AppTest {
 
     protected String screen() {
         return activity.textView.getText().toString();
+    }
+
+    /** A device path that exists, for the readers that open on Comm.COM. */
+    protected static String existingPort() throws IOException {
+        File port = File.createTempFile("uhf", ".port");
+        port.deleteOnExit();
+        return port.getPath();
     }
 
     /** A handler that keeps a copy of each message in received, then hands it to target. */

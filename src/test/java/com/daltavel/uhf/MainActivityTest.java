@@ -27,6 +27,8 @@ public class MainActivityTest {
     public void startsWithHandlersReaderAndDrivers() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        assertEquals(MainActivity.class.getName(),
+                activity.getPackageManager().getLaunchIntentForPackage("com.daltavel.uhf").getComponent().getClassName());
         assertSame(RFIDWithUHF.getInstance(), Comm.baseTabFragment.mReader);
         assertNotNull(Comm.uhf8);
         assertTrue(Comm.isrun);

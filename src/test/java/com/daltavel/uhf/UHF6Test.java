@@ -62,6 +62,7 @@ public class UHF6Test extends AppTest {
         assertEquals("-60.5", rows.get(0).strRSSI);
         assertTrue(screen().contains(EPC_A));
         uhf6.UHF6Stop();
+        Thread.sleep(3 * Comm.rfidSleep);
         int count = rows.get(0).nReadCount;
         Thread.sleep(3 * Comm.rfidSleep);
         assertEquals(count, rows.get(0).nReadCount);

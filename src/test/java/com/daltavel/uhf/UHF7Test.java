@@ -20,7 +20,6 @@ import com.magicrf.uhfreaderlib.reader.UhfReader;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,9 +35,7 @@ public class UHF7Test extends AppTest {
     @Before
     public void setUp() throws Exception {
         uhf7 = activity.uhf7;
-        File port = File.createTempFile("uhf7", ".port");
-        port.deleteOnExit();
-        Comm.COM = port.getPath();
+        Comm.COM = existingPort();
         UhfReader.field.clear();
         UhfReader.field.add(new SimTag(EPC_A, "E2003412", "4869D6D0CEC4", "00000000", -500));
     }
