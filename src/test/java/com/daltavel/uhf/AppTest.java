@@ -72,6 +72,14 @@ public abstract class AppTest {
         return handler.get(seen).getData();
     }
 
+    /** Fails unless the main looper runs dry within a few tasks: no refresh keeps reposting. */
+    protected static void assertRefreshEnded() {
+        for (int i = 0; i < 10 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /** Runs main looper tasks one at a time (refreshes repost themselves) until cond holds. */
     protected static void waitFor(BooleanSupplier cond) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;

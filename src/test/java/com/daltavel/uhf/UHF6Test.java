@@ -66,6 +66,7 @@ public class UHF6Test extends AppTest {
         int count = rows.get(0).nReadCount;
         Thread.sleep(3 * Comm.rfidSleep);
         assertEquals(count, rows.get(0).nReadCount);
+        assertRefreshEnded();
     }
 
     @Test

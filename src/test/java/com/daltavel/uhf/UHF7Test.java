@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.Message;
 
 import com.daltavel.uhf.Common.Comm;
@@ -72,9 +70,8 @@ public class UHF7Test extends AppTest {
         assertEquals(1, received.get(0).what);
         assertTrue(received.get(0).getData().containsKey("readCount"));
         uhf7.UHF7StopScan();
-        shadowOf(Looper.getMainLooper()).idle();
         int count = rows.get(0).nReadCount;
-        shadowOf(Looper.getMainLooper()).idle();
+        assertRefreshEnded();
         assertEquals(count, rows.get(0).nReadCount);
     }
 

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Message;
 
 import com.daltavel.uhf.Common.Comm;
@@ -146,10 +144,7 @@ public class UHF8Test extends AppTest {
         assertTrue(inventory.get(0).getData().getInt("readCount") > 0);
         uhf8.UHF8stopScan();
         expect("BB 00 28 00 00 28 7E");
-        for (int i = 0; i < 10 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        assertRefreshEnded();
     }
 
     @Test
