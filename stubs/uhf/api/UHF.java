@@ -70,8 +70,7 @@ public class UHF {
                 if (hex == null) {
                     return false;
                 }
-                td.data = new char[hex.length() / 2];
-                ShareData.StringToChar(hex.replaceAll(".{2}(?!$)", "$0 "), td.data, td.data.length);
+                td.data = hexToChars(hex);
                 return true;
             }
             case 27: {
@@ -129,10 +128,7 @@ public class UHF {
         long end = workTime > 0 ? System.currentTimeMillis() + workTime : Long.MAX_VALUE;
         for (int round = 0; scanning && (rounds == 0 || round < rounds) && System.currentTimeMillis() < end; round++) {
             for (SimTag tag : field) {
-                String hex = tag.uii() + String.format("%04X", tag.rssi & 0xFFFF);
-                char[] data = new char[hex.length() / 2];
-                ShareData.StringToChar(hex.replaceAll(".{2}(?!$)", "$0 "), data, data.length);
-                callBack.method(data);
+                callBack.method(hexToChars(tag.uii() + String.format("%04X", tag.rssi & 0xFFFF)));
             }
             try {
                 Thread.sleep(Math.max(interval, 10));
@@ -147,6 +143,12 @@ public class UHF {
     private static SimTag match(String password, char[] filter, int filterLen) {
         SimTag tag = SimTag.find(field, filterLen > 0 ? charsToHex(filter, filterLen) : null);
         return tag != null && tag.allows(password) ? tag : null;
+    }
+
+    private static char[] hexToChars(String hex) {
+        char[] data = new char[hex.length() / 2];
+        ShareData.StringToChar(hex.replaceAll(".{2}(?!$)", "$0 "), data, data.length);
+        return data;
     }
 
     private static String charsToHex(char[] data, int len) {
