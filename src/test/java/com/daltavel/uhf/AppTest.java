@@ -1,5 +1,7 @@
 package com.daltavel.uhf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -72,15 +75,41 @@ public abstract class AppTest {
         return handler.get(seen).getData();
     }
 
-    /** Fails unless the main looper runs dry within a few tasks: no refresh keeps reposting. */
-    protected static void assertRefreshEnded() {
+    /** Runs the main looper's due tasks; fails unless it runs dry within a few: none reposts at once. */
+    protected static void runDueTasks() {
         for (int i = 0; i < 10 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
-    /** Runs main looper tasks one at a time (refreshes repost themselves) until cond holds. */
+    /** Fails unless the due tasks refresh the list once, and the refresh then waits its turn. */
+    protected static void assertOneRefreshDue(List<Message> inventory) {
+        int seen = inventory.size();
+        runDueTasks();
+        assertEquals(seen + 1, inventory.size());
+        assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    /** Fails unless the main looper runs dry and nothing, such as a refresh, stays scheduled. */
+    protected static void assertRefreshEnded() {
+        runDueTasks();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    /** Waits until cond holds, leaving the main looper alone. */
+    protected static void settle(BooleanSupplier cond) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * Runs main looper tasks one at a time (refreshes repost themselves), its clock following
+     * the real one, until cond holds.
+     */
     protected static void waitFor(BooleanSupplier cond) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
         while (!cond.getAsBoolean()) {
@@ -89,6 +118,7 @@ public abstract class AppTest {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             } else {
                 Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             }
         }
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Message;
+
 import com.daltavel.uhf.Common.Comm;
 import com.daltavel.uhf.Common.InventoryBuffer;
 import com.daltavel.uhf.UHF5.UHF5helper.ReaderHelper;
@@ -14,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import sim.SimTag;
@@ -47,11 +50,14 @@ public class UHF6Test extends AppTest {
 
     @Test
     public void singleInventoryCountsRereads() {
+        List<Message> inventory = new ArrayList<>();
+        Comm.mInventoryHandler = recording(Comm.mInventoryHandler, inventory);
         uhf6.readTag(0);
         uhf6.readTag(0);
         assertEquals(1, rows.size());
         assertEquals(EPC_A, rows.get(0).strEPC);
         assertEquals(2, rows.get(0).nReadCount);
+        assertOneRefreshDue(inventory);
     }
 
     @Test
@@ -59,7 +65,7 @@ public class UHF6Test extends AppTest {
         reader.field.add(new SimTag(EPC_B, "E2801100BBBB", USER, "00000000", -700));
         uhf6.readTag(1);
         waitFor(() -> rows.size() == 2 && rows.get(1).nReadCount > 1 && screen().contains(EPC_B));
-        assertEquals("-60.5", rows.get(0).strRSSI);
+        assertEquals("-60.5", rows.get(ReaderHelper.m_curInventoryBuffer.dtIndexMap.get(EPC_A)).strRSSI);
         assertTrue(screen().contains(EPC_A));
         uhf6.UHF6Stop();
         Thread.sleep(3 * Comm.rfidSleep);
@@ -75,7 +81,7 @@ public class UHF6Test extends AppTest {
         reader.field.add(new SimTag(EPC_A, "E2801100BBBB", USER, "00000000", -700));
         uhf6.readTag(2);
         waitFor(() -> rows.size() == 2);
-        assertEquals(EPC_A + "E2801100BBBB", rows.get(1).strEPC);
+        assertTrue(ReaderHelper.m_curInventoryBuffer.dtIndexMap.containsKey(EPC_A + "E2801100BBBB"));
         // The reader refuses a mode change while it inventories; the flag stays.
         assertFalse(uhf6.uhf6SetInventoryTid(false));
         assertTrue(Comm.isInventoryTid);
@@ -125,6 +131,8 @@ public class UHF6Test extends AppTest {
         Comm.mCheckTag = EPC_A;
         assertTrue(uhf6.uhf6lockOp(0, 4, 2));
         assertEquals("000401", tag.lock);
+        assertTrue(uhf6.uhf6lockOp(0, 4, 0));
+        assertEquals("000800", tag.lock);
     }
 
     @Test

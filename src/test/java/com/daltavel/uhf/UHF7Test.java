@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.Message;
 
 import com.daltavel.uhf.Common.Comm;
@@ -69,6 +71,12 @@ public class UHF7Test extends AppTest {
         waitFor(() -> rows.size() == 2 && rows.get(1).nReadCount > 2 && screen().contains(EPC_B));
         assertEquals(1, received.get(0).what);
         assertTrue(received.get(0).getData().containsKey("readCount"));
+        // Polling goes on at once; the list refresh waits its turn.
+        int refreshes = received.size();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(refreshes, received.size());
         uhf7.UHF7StopScan();
         int count = rows.get(0).nReadCount;
         assertRefreshEnded();
@@ -76,7 +84,7 @@ public class UHF7Test extends AppTest {
     }
 
     @Test
-    public void addToListCountsRepeatsAndAppendsNew() {
+    public void addToListCountsRepeatsAndListsEachEpcOnce() {
         List<EPC> list = new ArrayList<>();
         UHF007.addToList(list, "A1");
         UHF007.addToList(list, "A1");
@@ -85,11 +93,11 @@ public class UHF7Test extends AppTest {
         assertEquals(2, list.get(0).getCount());
         assertEquals(1, list.get(1).getCount());
         List<InventoryBuffer.InventoryTagMap> rows = ReaderHelper.m_curInventoryBuffer.lsTagList;
-        assertEquals(4, rows.size());
-        assertEquals("B2", rows.get(3).strEPC);
-        assertEquals(2, rows.get(3).nReadCount);
+        assertEquals(2, rows.size());
+        assertEquals("B2", rows.get(1).strEPC);
+        assertEquals(2, rows.get(0).nReadCount);
         assertEquals(2, UHF007.readCount);
-        assertEquals(Integer.valueOf(3), ReaderHelper.m_curInventoryBuffer.dtIndexMap.get("3"));
+        assertEquals(Integer.valueOf(1), ReaderHelper.m_curInventoryBuffer.dtIndexMap.get("B2"));
     }
 
     @Test

@@ -111,6 +111,12 @@ public class UHF8Test extends AppTest {
         return com.cellsnet.serialport.utils.ByteArrayUtils.toBytes("BB " + body + String.format(" %02X 7E", sum & 0xFF));
     }
 
+    /** A command frame to the module, as spaced hex. */
+    static String cmd(int command, String params) {
+        byte[] f = frame(0, command, params);
+        return StringTool.byteArrayToString(f, 0, f.length);
+    }
+
     void reply(int type, int command, String params) throws IOException {
         module.write(frame(type, command, params));
         module.flush();
@@ -142,6 +148,11 @@ public class UHF8Test extends AppTest {
         assertEquals("30 00", rows.get(0).strPC);
         assertEquals(3, inventory.get(0).what);
         assertTrue(inventory.get(0).getData().getInt("readCount") > 0);
+        module.write(frame(2, 0x22, "C7 30 00 " + EPC_A + " 12 34"));
+        module.write(frame(2, 0x22, "C7 30 00 " + EPC_B + " 12 34"));
+        module.flush();
+        settle(() -> rows.get(0).nReadCount == 3 && rows.get(1).nReadCount == 2);
+        assertOneRefreshDue(inventory);
         uhf8.UHF8stopScan();
         expect("BB 00 28 00 00 28 7E");
         assertRefreshEnded();
@@ -167,7 +178,7 @@ public class UHF8Test extends AppTest {
         Comm.mCheckTag = EPC_A;
         uhf8.UHF8readTag(0, 3, "1", "10", 1);
         expect(GET_QUERY, "BB 00 0E 00 02 11 00 21 7E",
-                "BB 00 0C 00 13 03 00 00 00 00 60 00 " + EPC_A + " 6E 7E", "BB 00 39 00 09 00 00 00 00 03 00 10 00 01 56 7E");
+                cmd(0x0C, "01 00 00 00 20 60 00 " + EPC_A), "BB 00 39 00 09 00 00 00 00 03 00 10 00 01 56 7E");
         reply(1, 0x39, tagData + "48 69");
         assertEquals("Hi", nextBundle(rwl).getString("readData"));
 
@@ -187,13 +198,22 @@ public class UHF8Test extends AppTest {
         Comm.strPwd = "11223344";
         assertEquals("", uhf8.UHF8writeTag(0, 3, "4", "0", 0, "ABCDEF"));
         expect(GET_QUERY, "BB 00 0E 00 02 11 00 21 7E", GET_QUERY, "BB 00 0E 00 02 11 00 21 7E",
-                "BB 00 49 00 0C 11 22 33 44 03 00 00 00 02 AB CD EF 6B 7E");
+                cmd(0x49, "11 22 33 44 03 00 00 00 02 AB CD EF 00"));
         reply(1, 0x49, "0E 30 00 " + EPC_A + " 00");
         assertTrue(nextBundle(rwl).getBoolean("isWriteSucceed"));
         uhf8.UHF8writeTagByte(0, 1, "1", "2", new byte[]{0x12, 0x34});
         expect(GET_QUERY, "BB 00 0E 00 02 11 00 21 7E", "BB 00 49 00 0B 11 22 33 44 01 00 02 00 01 12 34 48 7E");
         reply(1, 0x49, "0E 30 00 " + EPC_A + " 10");
         assertFalse(nextBundle(rwl).getBoolean("isWriteSucceed", true));
+        // Odd ASCII and GBK byte counts are padded to whole words; a chosen tag is selected by EPC.
+        uhf8.UHF8writeTag(0, 3, "1", "0", 1, "ABC");
+        uhf8.UHF8writeTag(0, 3, "1", "0", 2, "A中");
+        Comm.mCheckTag = EPC_A;
+        uhf8.UHF8writeTag(0, 3, "1", "0", 0, "1234");
+        expect(GET_QUERY, "BB 00 0E 00 02 11 00 21 7E", cmd(0x49, "11 22 33 44 03 00 00 00 02 41 42 43 30"),
+                GET_QUERY, "BB 00 0E 00 02 11 00 21 7E", cmd(0x49, "11 22 33 44 03 00 00 00 02 41 D6 D0 30"),
+                GET_QUERY, "BB 00 0E 00 02 11 00 21 7E", cmd(0x0C, "01 00 00 00 20 60 00 " + EPC_A),
+                cmd(0x49, "11 22 33 44 03 00 00 00 01 12 34"));
     }
 
     @Test
@@ -206,6 +226,8 @@ public class UHF8Test extends AppTest {
                 "BB 00 82 00 07 11 22 33 44 00 80 20 D3 7E");
         reply(1, 0x82, "0E 30 00 " + EPC_A + " 00");
         assertTrue(nextBundle(rwl).getBoolean("isLockSucceed"));
+        assertTrue(uhf8.UHF8lockOp(0, 4, 0));
+        expect(GET_QUERY, "BB 00 0E 00 02 11 00 21 7E", cmd(0x82, "11 22 33 44 00 08 00"));
     }
 
     @Test

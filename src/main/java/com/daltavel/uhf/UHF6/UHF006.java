@@ -18,7 +18,9 @@ import java.io.UnsupportedEncodingException;
 
 public class UHF006 {
 
-    boolean loopFlag=false;
+    volatile boolean loopFlag=false;
+    /** When the last new-tag sound played, so sounds stay at least a second apart. */
+    long exittime = 0;
     byte initQ;
     public static Handler UHF6handler;
     /**
@@ -38,7 +40,9 @@ public class UHF006 {
     {
         String strUII = null;
         try {
-            // Started for every mode, single-step included; only UHF6Stop ends it.
+            // Started for every mode, single-step included, replacing one still queued; only
+            // UHF6Stop ends it.
+            UHF6handler.removeCallbacks(runnable_refreshlist);
             UHF6handler.postDelayed(runnable_refreshlist, 0);
             switch (ReadStyle)
             {
@@ -176,7 +180,6 @@ public class UHF006 {
                         tag.nReadCount=1;
                         ReaderHelper.m_curInventoryBuffer.lsTagList.add(tag);
                         ReaderHelper.m_curInventoryBuffer.dtIndexMap.put(strEPC,ReaderHelper.m_curInventoryBuffer.lsTagList.size()-1);
-                        long exittime = 0;
                         // With repeatSound off, sound plays for a newly seen key; with it on,
                         // sound plays on every re-read instead.
                         if (Comm.repeatSound==false && (System.currentTimeMillis()-exittime)>1000){
@@ -273,7 +276,7 @@ public class UHF006 {
                     case 1://ASCII
                         chars = new char[rdata.length];
                         for (int i = 0; i < rdata.length; i++) {
-                            chars[i] = (char) rdata[i];
+                            chars[i] = (char) (rdata[i] & 0xFF);
                         }
                         strEPC=String.valueOf(chars);
                         break;
@@ -422,12 +425,12 @@ public class UHF006 {
             if (!Comm.baseTabFragment.vailHexInput(Comm.strPwd)) {
                 return false;
             }
-            // ltype 0 with lbank 0 to 4 selects "000000". ltype 1 and 2 pick a per-bank code from
-            // the table below. Any other pair leaves the code empty, and it is passed to lockMem
-            // as is.
+            // ltype 0 with lbank 0 to 4 sets the bank's write-lock mask bit with a cleared action
+            // bit. ltype 1 and 2 pick a per-bank code from the table below. Any other pair leaves
+            // the code empty, and it is passed to lockMem as is.
             if((lbank==0 ||lbank==1||lbank==2||lbank==3||lbank==4)&&ltype==0)//解锁
             {
-                strLockCode="000000";
+                strLockCode=new String[]{"080000","020000","008000","002000","000800"}[lbank];
             }
             else
             {
@@ -573,9 +576,8 @@ public class UHF006 {
     }
 
     /**
-     * Reposts itself with zero delay, so once posted it runs on every pass of its looper. Each
-     * pass hands the shared tag list to Comm.mInventoryHandler as message 3, until UHF6Stop
-     * removes it.
+     * Reposts itself every 100 ms, so once posted it hands the shared tag list to
+     * Comm.mInventoryHandler as message 3 until UHF6Stop removes it.
      */
     private static Runnable runnable_refreshlist = new Runnable() {
         @Override
@@ -588,7 +590,7 @@ public class UHF006 {
             msg.setData(bundle);
             //刷新界面
             Comm.mInventoryHandler.sendMessage(msg);
-            UHF6handler.postDelayed(this, 0);
+            UHF6handler.postDelayed(this, 100);
         }
     };
 

@@ -90,9 +90,8 @@ public class UHF007 {
             m.setData(bundle);
 
             Comm.mInventoryHandler.sendMessage(m);
-            // Re-posts itself with no delay, so it runs on every handler pass until UHF7StopScan
-            // removes it.
-            uhf7Handler.postDelayed(this, 0);
+            // Re-posts itself every 100 ms until UHF7StopScan removes it.
+            uhf7Handler.postDelayed(this, 100);
         }
     };
 
@@ -154,9 +153,8 @@ public class UHF007 {
     };
 
     /**
-     * Counts an EPC in list, then appends every entry of list to lsTagList again. nReadCount
-     * becomes the 1-based position and dtIndexMap is keyed by position+1. For a list of 3:
-     * readCount 3, keys "2", "3", "4".
+     * Counts an EPC in list, then rebuilds lsTagList from list: one row per EPC with its count,
+     * and dtIndexMap keyed by EPC. For a list of 3: readCount 3.
      */
     public static void addToList(final List<EPC> list, String epc) {
         // 第一次读入数据
@@ -190,13 +188,15 @@ public class UHF007 {
         int idcount = 1;
         // Comm.tag is replaced by a fresh one-element array on every call.
         Comm.tag = new String[idcount];
+        ReaderHelper.m_curInventoryBuffer.lsTagList.clear();
+        ReaderHelper.m_curInventoryBuffer.dtIndexMap.clear();
         for (EPC epcdata : list) {
             tag = new InventoryBuffer.InventoryTagMap();
-            tag.nReadCount = idcount;
+            tag.nReadCount = epcdata.getCount();
             tag.strEPC = epcdata.getEpc();
             readCount = idcount++;
             ReaderHelper.m_curInventoryBuffer.lsTagList.add(tag);
-            ReaderHelper.m_curInventoryBuffer.dtIndexMap.put(String.valueOf(idcount), ReaderHelper.m_curInventoryBuffer.lsTagList.size() - 1);
+            ReaderHelper.m_curInventoryBuffer.dtIndexMap.put(epcdata.getEpc(), ReaderHelper.m_curInventoryBuffer.lsTagList.size() - 1);
             // When repeatSound is off, a sound plays once per list entry on every call.
             if (!Comm.repeatSound)
                 Comm.playSound();
@@ -293,9 +293,8 @@ public class UHF007 {
                 if (datatype == 1) {     //转换成Ascii码
                     out = new char[rdata.length];
                     for (int i = 0; i < rdata.length; i++) {
-                        // Bytes of 0x80 and above sign-extend, giving chars 0xFF80 to 0xFFFF
-                        // rather than Latin-1.
-                        out[i] = (char) rdata[i];
+                        // Bytes of 0x80 and above give Latin-1 chars.
+                        out[i] = (char) (rdata[i] & 0xFF);
                     }
                     strEPC = String.valueOf(out);
                 } else if (datatype == 2) {    //转换成GBK码

@@ -178,15 +178,16 @@ public class UHF008 implements OnSerialPortDataSentListener, OnOpenSerialPortLis
             int sa = Integer.valueOf(startAdd, 16);
             int dl = Integer.valueOf(opCount, 16);
 
-            // When a specific tag is chosen, a Select frame masked on its EPC hex, starting at
-            // pointer 0, is sent first so that only matching tags act on the read.
+            // When a specific tag is chosen, a Select frame masked on its EPC hex, in the EPC bank
+            // from bit 0x20 (after CRC and PC), is sent first so that only matching tags act on
+            // the read.
             if (!Comm.mCheckTag.equals(Comm.mChouseTag)) {
                 byte target = 0;                            //by Epc
                 byte action = 0;                            //matching ->SL, not match -> deSL
-                String ms = "00000000";
+                String ms = "00000020";
                 long pointer = Long.valueOf(ms, 16);          //address on tags from where matching started
                 byte[] maskBit = ByteArrayUtils.toBytes(Comm.mCheckTag);
-                sendPacket(Commands.buildSetSelectFrame(target, action, mb, pointer, false, maskBit));
+                sendPacket(Commands.buildSetSelectFrame(target, action, 1, pointer, false, maskBit));
             }
 
             Thread.sleep(10);
@@ -234,27 +235,30 @@ public class UHF008 implements OnSerialPortDataSentListener, OnOpenSerialPortLis
 
             String[] result = StringTool.stringToStringArray(strWriteData.toUpperCase(), 2);
             if (datatype == 0) {    //
-                data = new byte[strWriteData.length() / 2];
+                data = new byte[result.length + result.length % 2];
                 StringTool.Str2Hex(strWriteData, strWriteData.length(), data);
-                // Word count from hex pairs, rounded up. "ABCDEF" is 3 pairs, so 2 words. The byte
-                // cast keeps dl in -128 to 127.
+                // Word count from hex pairs, rounded up; an odd last byte is padded with 0. "ABCDEF"
+                // is 3 pairs, so 2 words. The byte cast keeps dl in -128 to 127.
                 dl = (byte) ((result.length / 2 + result.length % 2) & 0xFF);
             } else if (datatype == 1) {   //Ascii码
                 String ascstr = strWriteData;
-                // Odd ASCII input is padded with '0' to whole words. dl comes from the unpadded
-                // length: "ABC" sends 4 bytes with dl 1.
+                // Odd ASCII input is padded with '0' to whole words: "ABC" sends 4 bytes with dl 2.
                 if (ascstr.length() % 2 != 0) {
                     ascstr = ascstr + "0";
                 }
                 data = ascstr.getBytes();
-                dl = (byte) (strWriteData.length() / 2);
+                dl = (byte) (ascstr.length() / 2);
 
             } else  if (datatype == 2){  //GBK编码
                 try {
                     String ascstr = strWriteData;
                     data = ascstr.getBytes("gbk");
-                    // One word per character. Two GBK Chinese characters make 4 bytes and dl 2.
-                    dl = (byte) strWriteData.length();
+                    // An odd byte count is padded with '0' to whole words, as ASCII is. Two GBK
+                    // Chinese characters make 4 bytes and dl 2.
+                    if (data.length % 2 != 0) {
+                        data = (ascstr + "0").getBytes("gbk");
+                    }
+                    dl = (byte) (data.length / 2);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -263,10 +267,10 @@ public class UHF008 implements OnSerialPortDataSentListener, OnOpenSerialPortLis
             if (!Comm.mCheckTag.equals(Comm.mChouseTag)) {
                 byte target = 0;                            //by Epc
                 byte action = 0;                            //matching ->SL, not match -> deSL
-                String ms = "00000000";
+                String ms = "00000020";
                 long pointer = Long.valueOf(ms, 16);          //address on tags from where matching started
                 byte[] maskBit = ByteArrayUtils.toBytes(Comm.mCheckTag);
-                sendPacket(Commands.buildSetSelectFrame(target, action, mb, pointer, false, maskBit));
+                sendPacket(Commands.buildSetSelectFrame(target, action, 1, pointer, false, maskBit));
             }
 
             Thread.sleep(10);
@@ -373,7 +377,7 @@ public class UHF008 implements OnSerialPortDataSentListener, OnOpenSerialPortLis
                     break;
                 case 4:
                     if (ltype == 0) {
-                        dl = "008000";
+                        dl = "000800";
                     } else if (ltype == 1) {
                         dl = "000802";
                     } else if (ltype == 2) {

@@ -37,6 +37,8 @@ public class UHF009 implements MultiLableCallBack
     private static Handler mUHF9handler = new Handler();
     private int int_filter = 0;
     private int count = 0;
+    /** When the last new-tag sound played, so sounds stay at least 50 ms apart. */
+    private long exittime = 0;
 
     /**
      * Desc: Connecting with reader
@@ -158,12 +160,14 @@ public class UHF009 implements MultiLableCallBack
             Boolean ret =  UHFClient.mUHF.command((char)25, mTags_data);
             if (ret)
             {
+                count = 0;
                 mDATA = ShareData.CharToString(mTags_data.data,mTags_data.data.length);
             } else
             {
                 // Failures retry by recursion while count stays below 3. count is an instance
-                // field shared with UHF9writeTag.
+                // field shared with UHF9writeTag, and starts again at 0 once an operation ends.
                 if(count >= 3){
+                    count = 0;
                     return "Read fail";
                 }
                 count++;
@@ -180,16 +184,13 @@ public class UHF009 implements MultiLableCallBack
             if (datatype == 1) {
                 out = new char[rdata.length];
                 for (int i = 0; i < rdata.length; i++) {
-                    // Each decoded byte becomes one char in mode 1. Bytes from 0x80 up sign-extend
-                    // to 0xFF80 and above.
-                    out[i] = (char) rdata[i];
+                    // Each decoded byte becomes one char in mode 1, 0x80 and up as Latin-1.
+                    out[i] = (char) (rdata[i] & 0xFF);
                 }
                 mDATA = String.valueOf(out);
             } else if (datatype == 2) {
                 try {
                     mDATA = new String(rdata, "gbk");
-                    bDATA = new byte[mDATA.length() / 2];
-                    StringTool.Str2Hex(mDATA, mDATA.length(), bDATA);
                 } catch (UnsupportedEncodingException e) {
                     Log.d("UHF9","readOP err:" + e.getMessage());
                     e.printStackTrace();
@@ -238,7 +239,7 @@ public class UHF009 implements MultiLableCallBack
 
             // A space goes after every two characters except at the end, so "A1B2C3" becomes "A1
             // B2 C3", the format StringToChar splits on.
-            strWriteData = strWriteData.replaceAll(".{2}(?!$)", "$0 ");
+            strWriteData = strWriteData.replace(" ", "").replaceAll(".{2}(?!$)", "$0 ");
             strArray = strWriteData.split(" ");
             data = new char[strArray.length];
             if (!ShareData.StringToChar(strWriteData, data, strArray.length)) {
@@ -247,7 +248,7 @@ public class UHF009 implements MultiLableCallBack
         }else if(Comm.opeT == Comm.operateType.writeOpe) {
             if (datatype == 0) {
 
-                strWriteData = strWriteData.replaceAll(".{2}(?!$)", "$0 ");
+                strWriteData = strWriteData.replace(" ", "").replaceAll(".{2}(?!$)", "$0 ");
                 strArray = strWriteData.split(" ");
                 data = new char[strArray.length];
                 if (!ShareData.StringToChar(strWriteData, data, strArray.length)) {
@@ -291,6 +292,7 @@ public class UHF009 implements MultiLableCallBack
             Boolean ret =  UHFClient.mUHF.command((char)26, mTags_data);
             if (ret)
             {
+                count = 0;
                 Message m = new Message();
                 Bundle b=new Bundle();
                 b.putBoolean("isWriteSucceed",true);
@@ -302,6 +304,7 @@ public class UHF009 implements MultiLableCallBack
                     count++;
                     return UHF9writeTag(ant, tagBank, opCount, startAdd, datatype, strWriteData);
                 } else {
+                    count = 0;
                     strRet = "write fail";
                 }
             }
@@ -334,12 +337,11 @@ public class UHF009 implements MultiLableCallBack
                 mLock.filterData_len = 0;
             }else {
 
-                // The spaced form is stored back into Comm.mCheckTag, changing the filter other
-                // operations read.
-                Comm.mCheckTag = Comm.mCheckTag.replaceAll(".{2}(?!$)", "$0 ");
-                String[] strArray = Comm.mCheckTag.split(" ");
+                // The filter is spaced into a local copy; Comm.mCheckTag, spaced or not, is kept.
+                String checkTag = Comm.mCheckTag.replace(" ", "").replaceAll(".{2}(?!$)", "$0 ");
+                String[] strArray = checkTag.split(" ");
                 char[] data = new char[strArray.length];
-                if (!ShareData.StringToChar(Comm.mCheckTag, data, strArray.length)) {
+                if (!ShareData.StringToChar(checkTag, data, strArray.length)) {
                     return false;
                 }
                 mLock.filterData_len = data.length;
@@ -694,7 +696,8 @@ public class UHF009 implements MultiLableCallBack
         // Each inventory callback does its buffer update on a new thread.
         new Thread(new Runnable() {
             public void run() {
-
+        // One report at a time changes the list, its index and the read count.
+        synchronized (UHF009.this) {
         InventoryBuffer.InventoryTagMap tag = null;
 
         // dtIndexMap holds each EPC's position in lsTagList, so an EPC seen again updates its
@@ -712,7 +715,6 @@ public class UHF009 implements MultiLableCallBack
             // The index stored is the position just appended, and it stays valid only while
             // lsTagList is appended to and never reordered.
             ReaderHelper.m_curInventoryBuffer.dtIndexMap.put(mEPC, ReaderHelper.m_curInventoryBuffer.lsTagList.size() - 1);
-            long exittime = 0;
             if (!Comm.repeatSound && System.currentTimeMillis() - exittime > 50)
             {
                 Comm.playSound();                               // audible prompt
@@ -728,9 +730,10 @@ public class UHF009 implements MultiLableCallBack
         }
 
         readCount++;
-        // Every tag report triggers an immediate list refresh.
+        // Every tag report triggers an immediate list refresh, replacing one still queued.
+        mUHF9handler.removeCallbacks(runnable_refreshlist);
         mUHF9handler.postDelayed(runnable_refreshlist, (0));
-
+        }
             } }).start();
     }
     /**
@@ -753,15 +756,17 @@ public class UHF009 implements MultiLableCallBack
             Comm.lsTagList = ReaderHelper.m_curInventoryBuffer.lsTagList;
             Message m = android.os.Message.obtain(Comm.mInventoryHandler, 3);
             Bundle bundle = new Bundle();
+            synchronized (UHF009.this) {
             bundle.putInt("readCount", readCount);
             m.setData(bundle);
             Comm.mInventoryHandler.sendMessage(m);
             // readCount counts tags reported since the last refresh and starts again at zero after
             // each one.
             readCount=0;
-            // The refresh reposts itself with no delay, so it keeps running until UHF9stopScan
+            }
+            // The refresh reposts itself every 100 ms, so it keeps running until UHF9stopScan
             // removes it.
-            mUHF9handler.postDelayed(this, 0);
+            mUHF9handler.postDelayed(this, 100);
         }
     };
 }

@@ -34,6 +34,9 @@ public class PacketDetailParser {
      */
     int readCount;
 
+    /** When the last new-tag sound played, so sounds stay at least 50 ms apart. */
+    long exittime = 0;
+
     /**
      * Any framing failure throws IllegalArgumentException; a valid frame goes to parser with the
      * command byte and just the params slice.
@@ -289,6 +292,8 @@ public class PacketDetailParser {
     private void parseTagInfo(ParamHashMap result, byte[] params) {
 
         if (Comm.isrun) {
+            // One pending refresh at most: an earlier one still queued is replaced.
+            UHF008.mUHF8handler.removeCallbacks(runnable_refreshlist);
             UHF008.mUHF8handler.postDelayed(runnable_refreshlist, 0);
 
             byte[] bRSSI = Arrays.copyOfRange(params, 0, 1);   //rssi
@@ -319,7 +324,6 @@ public class PacketDetailParser {
                 ReaderHelper.m_curInventoryBuffer.dtIndexMap.put(mEPC,
                         ReaderHelper.m_curInventoryBuffer.lsTagList.size() - 1);
 
-                long exittime = 0;
                 // With repeatSound off, only a newly seen EPC plays a sound; with it on, every
                 // repeat read does instead.
                 if (!Comm.repeatSound && (System.currentTimeMillis() - exittime) > 50) {
@@ -372,7 +376,7 @@ public class PacketDetailParser {
             if (Comm.uhf8.uhf8DataType == 1) {
                 out = new char[rdata.length];
                 for (int i = 0; i < rdata.length; i++){
-                    out[i] = (char)rdata[i];
+                    out[i] = (char) (rdata[i] & 0xFF);
                 }
                 mDATA = String.valueOf(out);
             }else if (Comm.uhf8.uhf8DataType == 2){
@@ -579,7 +583,8 @@ public class PacketDetailParser {
 
     /**
      * Publishes the shared tag list to Comm, sends what=3 with the read count to
-     * mInventoryHandler, and then starts the count again from 0.
+     * mInventoryHandler, and then starts the count again from 0. It runs again every 100 ms until
+     * UHF8stopScan removes it.
      */
     public Runnable runnable_refreshlist = new Runnable() {
         @Override
@@ -592,7 +597,7 @@ public class PacketDetailParser {
             m.setData(bundle);
             Comm.mInventoryHandler.sendMessage(m);
             readCount = 0;
-            UHF008.mUHF8handler.postDelayed(this, 0);
+            UHF008.mUHF8handler.postDelayed(this, 100);
         }
     };
 }
