@@ -51,11 +51,7 @@ public class UHF8Test extends AppTest {
         File a = dir.resolve("A").toFile(), b = dir.resolve("B").toFile();
         socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b)
                 .redirectErrorStream(true).redirectOutput(dir.resolve("socat.log").toFile()).start();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!(a.exists() && b.exists())) {
-            assertTrue("socat gave no ptys", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
+        settle(() -> a.exists() && b.exists());
         FileInputStream in = new FileInputStream(b);
         module = new FileOutputStream(b);
         Thread pump = new Thread(() -> {
