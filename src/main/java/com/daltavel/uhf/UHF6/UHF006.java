@@ -20,7 +20,7 @@ public class UHF006 {
 
     volatile boolean loopFlag=false;
     /** When the last new-tag sound played, so sounds stay at least a second apart. */
-    long exittime = 0;
+    long lastSoundTime = 0;
     byte initQ;
     public static Handler UHF6handler;
     /**
@@ -182,9 +182,9 @@ public class UHF006 {
                         ReaderHelper.m_curInventoryBuffer.dtIndexMap.put(strEPC,ReaderHelper.m_curInventoryBuffer.lsTagList.size()-1);
                         // With repeatSound off, sound plays for a newly seen key; with it on,
                         // sound plays on every re-read instead.
-                        if (Comm.repeatSound==false && (System.currentTimeMillis()-exittime)>1000){
+                        if (Comm.repeatSound==false && (System.currentTimeMillis()-lastSoundTime)>1000){
                             Comm.playSound();
-                            exittime = System.currentTimeMillis();
+                            lastSoundTime = System.currentTimeMillis();
                         }
 
                     }

@@ -38,7 +38,7 @@ public class UHF009 implements MultiLableCallBack
     private int int_filter = 0;
     private int count = 0;
     /** When the last new-tag sound played, so sounds stay at least 50 ms apart. */
-    private long exittime = 0;
+    private long lastSoundTime = 0;
 
     /**
      * Desc: Connecting with reader
@@ -715,10 +715,10 @@ public class UHF009 implements MultiLableCallBack
             // The index stored is the position just appended, and it stays valid only while
             // lsTagList is appended to and never reordered.
             ReaderHelper.m_curInventoryBuffer.dtIndexMap.put(mEPC, ReaderHelper.m_curInventoryBuffer.lsTagList.size() - 1);
-            if (!Comm.repeatSound && System.currentTimeMillis() - exittime > 50)
+            if (!Comm.repeatSound && System.currentTimeMillis() - lastSoundTime > 50)
             {
                 Comm.playSound();                               // audible prompt
-                exittime = System.currentTimeMillis();
+                lastSoundTime = System.currentTimeMillis();
             }
         } else {
             tag = ReaderHelper.m_curInventoryBuffer.lsTagList.get(findIndex);

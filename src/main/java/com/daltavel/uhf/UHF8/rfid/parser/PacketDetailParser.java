@@ -35,7 +35,7 @@ public class PacketDetailParser {
     int readCount;
 
     /** When the last new-tag sound played, so sounds stay at least 50 ms apart. */
-    long exittime = 0;
+    long lastSoundTime = 0;
 
     /**
      * Any framing failure throws IllegalArgumentException; a valid frame goes to parser with the
@@ -326,9 +326,9 @@ public class PacketDetailParser {
 
                 // With repeatSound off, only a newly seen EPC plays a sound; with it on, every
                 // repeat read does instead.
-                if (!Comm.repeatSound && (System.currentTimeMillis() - exittime) > 50) {
+                if (!Comm.repeatSound && (System.currentTimeMillis() - lastSoundTime) > 50) {
                     Comm.playSound();
-                    exittime = System.currentTimeMillis();
+                    lastSoundTime = System.currentTimeMillis();
                 }
 
             } else {
