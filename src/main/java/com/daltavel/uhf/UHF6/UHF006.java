@@ -21,7 +21,6 @@ public class UHF006 {
     volatile boolean loopFlag=false;
     /** When the last new-tag sound played, so sounds stay at least a second apart. */
     long lastSoundTime = 0;
-    byte initQ;
     public static Handler UHF6handler;
     /**
      * new Handler() binds to the looper of the thread that first loads this class, so that thread

@@ -259,7 +259,6 @@ public class UHF007 {
             } else if (tagBank == 3) {
                 strtagBank = "USER";
             }
-            String strUII = "";
             // If the read returns null on this branch, strEPC stays empty and is turned into "read
             // fail" at the end.
             if (Comm.mCheckTag.equals(Comm.mChouseTag)) {

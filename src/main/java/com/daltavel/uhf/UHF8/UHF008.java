@@ -89,7 +89,7 @@ public class UHF008 implements OnSerialPortDataSentListener, OnOpenSerialPortLis
      */
     @Override
     public void onPacketReceived(byte[] packet) {
-        final String successfulResponse = packetDetailParser.parsePacket(packet).toString();
+        packetDetailParser.parsePacket(packet);
     }
 
     @Override

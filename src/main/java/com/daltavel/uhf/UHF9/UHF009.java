@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.widget.CheckBox;
-import android.widget.RadioButton;
 
 import com.daltavel.uhf.Common.Comm;
 import com.daltavel.uhf.Common.InventoryBuffer;
@@ -324,8 +322,6 @@ public class UHF009 implements MultiLableCallBack
             return false;
         }
 
-        String oper_result = "";
-        byte status = 0;
         try {
             if(Comm.strPwd.length() != 8){
                 return false;
@@ -375,8 +371,6 @@ public class UHF009 implements MultiLableCallBack
         byte mask = 0;
         byte action = 0;
         int tmp = 1;
-        CheckBox[] array_bank = null;
-        RadioButton array_action[] = null;
 
         // Each bank sets one bit in the mask, and an unknown lbank leaves the mask at 0.
         switch (lbank) {

@@ -20,14 +20,6 @@ import java.util.Arrays;
  */
 public class PacketDetailParser {
 
-    int TagsCountTest = 0;
-    int mTagsCount = 0;
-    int mtagstotal = 0;
-
-    int TagsTotaltext = 0;
-
-
-
     /**
      * Tag reads counted since the last list refresh; runnable_refreshlist sends it and resets it
      * to 0.
@@ -79,8 +71,6 @@ public class PacketDetailParser {
         ParamHashMap result = new ParamHashMap(command);
         Message msg = new Message();
         Bundle b = new Bundle();
-        Boolean isSuc = false;
-        String strRes = "";
         byte[] by = new byte[]{(byte) 0x00};
         try {
             switch (command) {
@@ -92,8 +82,7 @@ public class PacketDetailParser {
                     break;
                 case (byte) 0xB6:
                     result.put("set_pow_result_code", new byte[]{params[0]});// success/fail
-                    isSuc = true;
-                    b.putBoolean("isSetPower", isSuc);
+                    b.putBoolean("isSetPower", true);
                     msg.setData(b);
                     if (null != Comm.mOtherHandler) {
                         Comm.mOtherHandler.sendMessage(msg);
@@ -105,8 +94,7 @@ public class PacketDetailParser {
                     break;
                 case 0x07:
                     result.put("set_region_result_code", new byte[]{params[0]});// success/fail
-                    isSuc = true;
-                    b.putBoolean("isSetReg", isSuc);
+                    b.putBoolean("isSetReg", true);
                     msg.setData(b);
                     if (null != Comm.mOtherHandler) {
                         Comm.mOtherHandler.sendMessage(msg);
