@@ -56,8 +56,6 @@ public class UHF006 {
                         if (findIndex==null)//填充数据
                         {
                             tag =new InventoryBuffer.InventoryTagMap();
-                            byte[] bEPC = new byte[strEPC.length() / 2];
-                            bEPC = StringTool.hexStringToBytes(strEPC.replace(" ",""));
                             tag.strEPC=strEPC;
                             tag.nReadCount=1;
                             ReaderHelper.m_curInventoryBuffer.lsTagList.add(tag);
@@ -172,7 +170,6 @@ public class UHF006 {
                     if (findIndex==null)//填充数据
                     {
                         InventoryBuffer.InventoryTagMap tag=new InventoryBuffer.InventoryTagMap();
-                        tag.bData = new byte[strEPC.length() / 2];
                         tag.bData = StringTool.hex2byte(strEPC);
                         tag.strEPC=strEPC;
                         tag.strRSSI=strRSSI;
@@ -190,7 +187,7 @@ public class UHF006 {
                     else
                     {
                         InventoryBuffer.InventoryTagMap tag= ReaderHelper.m_curInventoryBuffer.lsTagList.get(findIndex);
-                        tag.strRSSI = String.valueOf(strRSSI);
+                        tag.strRSSI = strRSSI;
                         tag.nReadCount++;
                         if (Comm.repeatSound)
                             Comm.playSound();

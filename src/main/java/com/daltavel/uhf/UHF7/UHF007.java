@@ -82,7 +82,6 @@ public class UHF007 {
         @Override
         public void run() {
             Comm.lsTagList = ReaderHelper.m_curInventoryBuffer.lsTagList;
-            Comm.lsTagList = ReaderHelper.m_curInventoryBuffer.lsTagList;
 
             Message m = Message.obtain(uhf7Handler, 1);
             Bundle bundle = new Bundle();
@@ -124,8 +123,6 @@ public class UHF007 {
 
 
                             tag = new InventoryBuffer.InventoryTagMap();
-                            byte[] bEPC = new byte[epcStr.length() / 2];
-                            bEPC = StringTool.hexStringToBytes(epcStr.replace(" ", ""));
 
 
                             tag.strEPC = epcStr;
@@ -269,15 +266,13 @@ public class UHF007 {
 
 
                 if (entitys != null) {
-                    String dataStr = Tools.Bytes2HexString(entitys, entitys.length);
-                    strEPC = dataStr;
+                    strEPC = Tools.Bytes2HexString(entitys, entitys.length);
                 }
             } else {
 
                 entitys = u7Reader.readFrom6C(tagBank, Integer.parseInt(startAdd), Integer.parseInt(opCount), accessPassword);
                 if (entitys != null) {
-                    String dataStr = Tools.Bytes2HexString(entitys, entitys.length);
-                    strEPC = dataStr;
+                    strEPC = Tools.Bytes2HexString(entitys, entitys.length);
                 } else {
                     strEPC = "read fail";
                 }

@@ -699,8 +699,6 @@ public class UHF009 implements MultiLableCallBack
         Integer findIndex = ReaderHelper.m_curInventoryBuffer.dtIndexMap.get(mEPC);
         if (findIndex == null) {
             tag = new InventoryBuffer.InventoryTagMap();
-            byte[] bEPC = new byte[mEPC.length()/2];
-            tag.bData = new byte[bEPC.length];
             tag.bData = StringTool.hexStringToBytes(mEPC.replace(" ", ""));
             tag.strEPC = mEPC;
             tag.strRSSI = mRSSI;
@@ -726,7 +724,7 @@ public class UHF009 implements MultiLableCallBack
         readCount++;
         // Every tag report triggers an immediate list refresh, replacing one still queued.
         mUHF9handler.removeCallbacks(runnable_refreshlist);
-        mUHF9handler.postDelayed(runnable_refreshlist, (0));
+        mUHF9handler.postDelayed(runnable_refreshlist, 0);
         }
             } }).start();
     }
@@ -748,7 +746,7 @@ public class UHF009 implements MultiLableCallBack
     public Runnable  runnable_refreshlist =new Runnable() {
         public void run() {
             Comm.lsTagList = ReaderHelper.m_curInventoryBuffer.lsTagList;
-            Message m = android.os.Message.obtain(Comm.mInventoryHandler, 3);
+            Message m = Message.obtain(Comm.mInventoryHandler, 3);
             Bundle bundle = new Bundle();
             synchronized (UHF009.this) {
             bundle.putInt("readCount", readCount);

@@ -192,7 +192,7 @@ public class PacketDetailParser {
         if (params.length == 1) {
 
         } else {
-            int ul = params[0 + 1] & 0xFF;
+            int ul = params[1] & 0xFF;
             result.put("PC", Arrays.copyOfRange(params, 2, 4));// PC
             result.put("EPC", Arrays.copyOfRange(params, 4, 4 + ul - 2));// EPC
         }
@@ -299,7 +299,6 @@ public class PacketDetailParser {
             Integer findIndex = ReaderHelper.m_curInventoryBuffer.dtIndexMap.get(mEPC);
             if (findIndex == null) {
                 itmNew = new InventoryBuffer.InventoryTagMap();
-                itmNew.bData = new byte[bEPC.length];
                 itmNew.bData = bEPC;
 
                 itmNew.strPC = mPC;
@@ -369,10 +368,8 @@ public class PacketDetailParser {
                 mDATA = String.valueOf(out);
             }else if (Comm.uhf8.uhf8DataType == 2){
 
-                String utf16_str = "";
                 try {
-                    utf16_str = new String(rdata,"gbk");
-                    mDATA   = utf16_str;
+                    mDATA = new String(rdata,"gbk");
                 } catch (UnsupportedEncodingException e) {
                     // If GBK is unsupported, mDATA stays the hex text.
                     Log.d(Comm.tagUHF1, "readOP err:"+ e.getMessage());
